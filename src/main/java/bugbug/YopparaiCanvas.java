@@ -99,6 +99,8 @@ class YopparaiCanvas extends Canvas implements Runnable {
 
 	public YopparaiCanvas(BugBug bug) {
 		this.bug = bug;
+		// the game draws on the whole screen
+		setFullScreenMode(true);
 
 		try {
 			for (index = 0; index < 10; index++) {
