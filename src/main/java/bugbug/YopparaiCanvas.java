@@ -433,6 +433,7 @@ class YopparaiCanvas extends Canvas implements Runnable {
 			g.drawString(text, 10, 10, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 2:
+			goirou = score > bug.getLocalHighscore();
 			g.setColor(255, 255, 255);
 			
 			for (index = 0; index < 5; index++) {

@@ -135,4 +135,32 @@ public class BugBugTest {
 		assertEquals(saved, savedHighscore());
 		assertTrue(queries.isEmpty());
 	}
+
+	@Test
+	public void newHighscoreIsSavedSentAndShown() throws Exception {
+		int score = crash(0);
+		waitFor(() -> display().getCurrent() instanceof Alert);
+		Alert alert = (Alert) display().getCurrent();
+		assertEquals(String.valueOf(score), savedHighscore());
+		assertEquals("score=" + score, queries.get(0));
+		assertEquals("Local: " + score + "\nInternet: 4242", alert.getString());
+		assertEquals(0, YopparaiCanvas.proc);
+		display().commandAction(Alert.DISMISS_COMMAND, alert);
+		waitForTitle();
+	}
+
+	@Test
+	public void unreachableServerIsShownAndTheGameGoesOn() throws Exception {
+		server.stop(0);
+		try {
+			crash(0);
+			waitFor(() -> display().getCurrent() instanceof Alert);
+			Alert alert = (Alert) display().getCurrent();
+			assertTrue(alert.getString().endsWith("Cannot connect to the high-score server"));
+			display().commandAction(Alert.DISMISS_COMMAND, alert);
+			waitForTitle();
+		} finally {
+			startServer(port);
+		}
+	}
 }
