@@ -284,7 +284,7 @@ class YopparaiCanvas extends Canvas implements Runnable {
 				}
 			}
 			// GENERATE TUNNEL TERRAIN
-			slope = (short) (Rand.rand() % 5);
+			slope = Rand.rand() % 5;
 			slope = slope - (tb[(j-1+columns)%columns]/((75-gap)/5));
 			temp += slope;
 
@@ -389,14 +389,14 @@ class YopparaiCanvas extends Canvas implements Runnable {
 			// MAKE TARGET
 			if (count % 23 - (level / 20) % 6 * 2 == 0) {
 				if(0 < level%20 && level%20 <= 10){
-					obj[object] = (short) (Rand.rand() % (level/20+1)) % 4 + 1;
+					obj[object] = Rand.rand() % (level/20+1) % 4 + 1;
 				}
 				if(obj[object] <= 3){
 					ojx[object] = j;
 				}else if(obj[object] == 4){
 					ojx[object] = scroll;
 				}
-				ojk[object] = (short) (Rand.rand() % 55) + 10;
+				ojk[object] = Rand.rand() % 55 + 10;
 				if (object < OBJECT - 1) {
 					object++;
 				} else {
@@ -438,8 +438,8 @@ class YopparaiCanvas extends Canvas implements Runnable {
 			
 			for (index = 0; index < 5; index++) {
 				g.drawLine(34,  (y + 10) + 4, 34
-						+ (short) (Rand.rand() % 150) - 75, ( (y + 10) + 4)
-						+ (short) (Rand.rand() % 150) - 75);
+						+ Rand.rand() % 150 - 75, ( (y + 10) + 4)
+						+ Rand.rand() % 150 - 75);
 			}
 			g.drawString("S " + score + " L " + level, 0, 0, Graphics.LEFT
 					| Graphics.TOP);
