@@ -91,7 +91,7 @@ class YopparaiCanvas extends Canvas implements Runnable {
 
 	private static Graphics g_c;
 
-	private boolean goirou = false;
+	private boolean newHighscore = false;
 
 	private static Image[] img = new Image[10];
 
@@ -144,7 +144,7 @@ class YopparaiCanvas extends Canvas implements Runnable {
 	}
 
 	public void init() {
-		goirou = false;
+		newHighscore = false;
 		System.gc();
 		mode = 0;
 		text = "";
@@ -433,7 +433,7 @@ class YopparaiCanvas extends Canvas implements Runnable {
 			g.drawString(text, 10, 10, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 2:
-			goirou = score > bug.getLocalHighscore();
+			newHighscore = score > bug.getLocalHighscore();
 			g.setColor(255, 255, 255);
 			
 			for (index = 0; index < 5; index++) {
@@ -445,14 +445,14 @@ class YopparaiCanvas extends Canvas implements Runnable {
 					| Graphics.TOP);
 			g.drawString("Game Over!", this.getWidth() / 2, this.getHeight() / 2,
 					Graphics.TOP | Graphics.HCENTER);
-			if (goirou) {
+			if (newHighscore) {
 				g.drawString("HiScore!!", this.getWidth() / 2,
 						this.getHeight() / 2, Graphics.BOTTOM
 								| Graphics.HCENTER);
 			}
 			kan2++;
 			if (kan2 > 30) {
-				if (goirou) {
+				if (newHighscore) {
 					thread_state = false;
 					bug.setLocalHighscore(score);
 					bug.saveHighscore();
